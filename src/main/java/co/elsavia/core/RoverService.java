@@ -285,6 +285,7 @@ public class RoverService extends Service {
                     RoverService.RoverVisitListener.this.mapRelationsForVisit(remoteVisit);
 
                     visit.update(remoteVisit);
+                    RVVisit.setLatestVisit(getApplicationContext(), visit);
 
                     mUiManager.fetchAllImages(visit);
                     // Images are requested for the new visit before clearAll runs.
@@ -408,6 +409,7 @@ public class RoverService extends Service {
             // update the status
             if (touchpoint.hasDeck() && visit.hasDeckWithId(touchpoint.getDeckId())) {
                 visit.getDeckWithId(touchpoint.getDeckId()).setDelivered(true);
+                RVVisit.setLatestVisit(getApplicationContext(), visit);
             }
         }
 
