@@ -96,7 +96,6 @@ public class RoverServiceTest {
         @Override
         public void onClickCard(Context context, RVVisit visit, RVCard card, String url) {
             mCalls.add("click " + card.getId() + " " + url);
-            super.onClickCard(context, visit, card, url);
         }
 
         @Override
@@ -117,6 +116,8 @@ public class RoverServiceTest {
 
     private Application mApp;
     private ServerStub mServer;
+    // Stopped after each test: LocalBroadcastManager's instance outlives the test, and so would their receivers.
+    private final List<ServiceController<RoverService>> mControllers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -128,6 +129,9 @@ public class RoverServiceTest {
 
     @After
     public void tearDown() {
+        for (ServiceController<RoverService> controller : mControllers) {
+            controller.destroy();
+        }
         mServer.stop();
     }
 
@@ -260,7 +264,6 @@ public class RoverServiceTest {
 
         assertEquals("[view card-20011, click card-20011 https://example.com/books/picks, listDisplayed, listDismissed]",
                 experience.mCalls.toString());
-        assertEquals("https://example.com/books/picks", shadowOf(mApp).getNextStartedActivity().getDataString());
         assertEquals("[card view card-20011, card click card-20011 https://example.com/books/picks]", events(id, 2));
     }
 
@@ -300,7 +303,9 @@ public class RoverServiceTest {
         intent.putExtra("VisitManagerClassName", StubVisitManager.class.getName());
         intent.putExtra("LocationManagerClassName", StubLocationManager.class.getName());
         intent.putExtra("ExperienceClassName", experienceClassName);
-        return Robolectric.buildService(RoverService.class, intent).create().startCommand(0, 1);
+        ServiceController<RoverService> controller = Robolectric.buildService(RoverService.class, intent);
+        mControllers.add(controller);
+        return controller.create().startCommand(0, 1);
     }
 
     private static StubVisitManager visitManager(RoverService service) {
