@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -62,8 +63,15 @@ public class CardListActivityTest {
         return mController.get();
     }
 
-    private static RecyclerView list(Activity activity) {
+    /**
+     * Runs what is posted to the main thread, layout and scrolling included.
+     */
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static RecyclerView list(Activity activity) {
+        idle();
         return (RecyclerView) activity.findViewById(R.id.card_list_recycler_view);
     }
 
@@ -90,7 +98,7 @@ public class CardListActivityTest {
 
         events.clear();
         list(activity).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, events.size());
         assertEquals(UiManager.UI_EVENT.CARD_CLICKED, events.get(0).getAction());
         assertEquals("card-2", events.get(0).getStringExtra("IntentExtraCardID"));
@@ -112,14 +120,18 @@ public class CardListActivityTest {
         RVVisit visit = UiTestData.storeVisit(mContext);
         CardListActivity activity = start(new Intent(mContext, CardListActivity.class));
         Button button = (Button) activity.findViewById(R.id.new_card_button);
+        LinearLayoutManager layout = (LinearLayoutManager) list(activity).getLayoutManager();
 
         UiManager.getInstance(mContext).addCards(visit.getDeckWithId(OTHER_DECK).getCards());
-        shadowOf(Looper.getMainLooper()).idle();
+        list(activity).scrollToPosition(3);
+        idle();
+        assertEquals(1, layout.findFirstCompletelyVisibleItemPosition());
         assertEquals(View.VISIBLE, button.getVisibility());
 
         button.performClick();
         assertEquals(View.INVISIBLE, button.getVisibility());
-        assertEquals("Coffee", rowTitles(activity).get(0));
+        idle();
+        assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -128,7 +140,7 @@ public class CardListActivityTest {
         CardListActivity activity = start(new Intent(mContext, CardListActivity.class));
 
         UiManager.getInstance(mContext).clearAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(activity.isFinishing());
     }

@@ -35,10 +35,6 @@ public class ImagesTest {
     @Before
     public void setUp() throws Exception {
         UiTestData.reset();
-        // Picasso's singleton would keep the application of an earlier test.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         mContext = RuntimeEnvironment.getApplication();
         mServer = ServerStub.start(Uri.parse(RoverConfig.getBaseUrl(mContext)).getPort(),
                 RoverConfig.getAuthToken(mContext));
@@ -80,7 +76,10 @@ public class ImagesTest {
     @Test
     public void fetchAllImagesPrefetchesEveryCardImage() throws Exception {
         mUiManager.fetchAllImages(mVisit);
-        Picasso picasso = Picasso.with(mContext);
+        // Picasso's statistics tell when the four images are in.
+        Field field = PicassoImageLoader.class.getDeclaredField("mPicasso");
+        field.setAccessible(true);
+        Picasso picasso = (Picasso) field.get(UiManager.getDefaultImageLoader(mContext));
         long deadline = System.currentTimeMillis() + 10000;
         while (picasso.getSnapshot().originalBitmapCount < 4 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
