@@ -1,5 +1,7 @@
 package co.elsavia.core;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import co.elsavia.core.ui.UiManager;
 
 import java.lang.reflect.Field;
@@ -18,5 +20,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The support library's instance keeps the receivers of earlier tests.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
     }
 }

@@ -107,7 +107,8 @@ public class ServerStub {
         String path = exchange.getRequestURI().getPath();
         Matcher events = EVENTS_PATH.matcher(path);
         Matcher image = IMAGE_PATH.matcher(path);
-        if (!("Bearer " + mAuthToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        // Card images are public, as on an image host; everything else needs the token.
+        if (!image.matches() && !("Bearer " + mAuthToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, "{\"error\":\"unauthorized\"}");
         } else if (method.equals("GET") && path.equals("/geofences")) {
             send(exchange, 200, geofencesNear(exchange.getRequestURI().getRawQuery()).toString());

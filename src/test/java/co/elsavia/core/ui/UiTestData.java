@@ -84,8 +84,5 @@ final class UiTestData {
      */
     static void reset() throws Exception {
         TestSupport.resetSingletons();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }
