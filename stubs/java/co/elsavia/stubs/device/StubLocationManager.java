@@ -19,10 +19,6 @@ public class StubLocationManager implements ILocationManager {
         mListener = listener;
     }
 
-    public ILocationListener getListener() {
-        return mListener;
-    }
-
     public void deliverFix(double latitude, double longitude) {
         Location location = new Location("stub");
         location.setLatitude(latitude);

@@ -6,7 +6,6 @@ import android.app.Application;
 
 import co.elsavia.core.IVisitManager;
 import co.elsavia.core.model.RVGeofence;
-import co.elsavia.core.model.RVTouchpoint;
 import co.elsavia.core.model.RVVisit;
 
 import java.util.List;
@@ -86,12 +85,12 @@ public class StubVisitManager implements IVisitManager {
         return created;
     }
 
-    public void enterTouchpoint(String touchpointId) {
-        mListener.onEnterTouchpoint(this, findTouchpoint(touchpointId), mLatestVisit);
+    public void enterTouchpoint(int index) {
+        mListener.onEnterTouchpoint(this, mLatestVisit.getTouchpoints().get(index), mLatestVisit);
     }
 
-    public void exitTouchpoint(String touchpointId) {
-        mListener.onExitTouchpoint(this, findTouchpoint(touchpointId), mLatestVisit);
+    public void exitTouchpoint(int index) {
+        mListener.onExitTouchpoint(this, mLatestVisit.getTouchpoints().get(index), mLatestVisit);
     }
 
     public void potentiallyExit() {
@@ -102,14 +101,5 @@ public class StubVisitManager implements IVisitManager {
     public void expire() {
         mListener.onVisitExpire(this, mLatestVisit);
         mLatestVisit = null;
-    }
-
-    private RVTouchpoint findTouchpoint(String touchpointId) {
-        for (RVTouchpoint touchpoint : mLatestVisit.getTouchpoints()) {
-            if (touchpoint.getId().equals(touchpointId)) {
-                return touchpoint;
-            }
-        }
-        throw new IllegalArgumentException("No touchpoint " + touchpointId + " in the visit");
     }
 }
