@@ -54,7 +54,7 @@ public class StartLibrary {
         device.enterPlace(device.getGeofences().get(0).getId());
         String visit = device.getLatestVisit().getId();
         System.out.println("visit " + visit + " at " + device.getLatestVisit().getLocation().getTitle());
-        device.enterTouchpoint(0);
+        device.enterTouchpoint(device.getLatestVisit().getTouchpoints().get(0).getId());
         UiManager.getCards(app).forEach(c -> System.out.println("feed card " + c.getId() + ": " + c.getTitle()));
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);

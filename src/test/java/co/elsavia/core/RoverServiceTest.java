@@ -187,10 +187,10 @@ public class RoverServiceTest {
     @Test
     public void touchpointEnterDeliversItsDeckOnce() throws Exception {
         mVisits.enterPlace("geofence-1");
-        mVisits.enterTouchpoint(0);
+        mVisits.enterTouchpoint("touchpoint-11");
         assertTrue(RVVisit.getLatestVisit(mApp).getDeckWithId("deck-1001").isDelivered());
-        mVisits.enterTouchpoint(0);
-        mVisits.exitTouchpoint(0);
+        mVisits.enterTouchpoint("touchpoint-11");
+        mVisits.exitTouchpoint("touchpoint-11");
         assertEquals("[enter touchpoint-11, deliver card-10011, deliver card-10012, enter touchpoint-11,"
                 + " exit touchpoint-11]", events(5));
         assertEquals("exit touchpoint-11", sCalls.get(3));
@@ -214,14 +214,14 @@ public class RoverServiceTest {
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         mVisits.startMonitoring();
         mVisits.enterPlace("geofence-1");
-        mVisits.enterTouchpoint(0);
+        mVisits.enterTouchpoint("touchpoint-11");
         assertEquals(1, shadowOf(notifications).size());
         mController.get().onTaskRemoved(new Intent());
         assertEquals(0, shadowOf(notifications).size());
         broadcast(UiManager.UI_EVENT.CARDLISTACTIVITY_DISMISSED, null, null);
         assertFalse(sCalls.contains("dismissed"));
 
-        mVisits.enterTouchpoint(1);
+        mVisits.enterTouchpoint("touchpoint-12");
         assertEquals(1, shadowOf(notifications).size());
         mController.destroy();
         assertEquals(0, shadowOf(notifications).size());

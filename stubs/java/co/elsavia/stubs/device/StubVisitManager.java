@@ -6,6 +6,7 @@ import android.app.Application;
 
 import co.elsavia.core.IVisitManager;
 import co.elsavia.core.model.RVGeofence;
+import co.elsavia.core.model.RVTouchpoint;
 import co.elsavia.core.model.RVVisit;
 
 import java.util.List;
@@ -85,12 +86,21 @@ public class StubVisitManager implements IVisitManager {
         return created;
     }
 
-    public void enterTouchpoint(int index) {
-        mListener.onEnterTouchpoint(this, mLatestVisit.getTouchpoints().get(index), mLatestVisit);
+    public void enterTouchpoint(String touchpointId) {
+        mListener.onEnterTouchpoint(this, touchpoint(touchpointId), mLatestVisit);
     }
 
-    public void exitTouchpoint(int index) {
-        mListener.onExitTouchpoint(this, mLatestVisit.getTouchpoints().get(index), mLatestVisit);
+    public void exitTouchpoint(String touchpointId) {
+        mListener.onExitTouchpoint(this, touchpoint(touchpointId), mLatestVisit);
+    }
+
+    private RVTouchpoint touchpoint(String touchpointId) {
+        for (RVTouchpoint touchpoint : mLatestVisit.getTouchpoints()) {
+            if (touchpoint.getId().equals(touchpointId)) {
+                return touchpoint;
+            }
+        }
+        return null;
     }
 
     public void potentiallyExit() {
