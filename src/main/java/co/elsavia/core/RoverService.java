@@ -83,7 +83,7 @@ public class RoverService extends Service {
         }
 
         String expName = intent.getStringExtra("ExperienceClassName");
-        if (!TextUtils.isEmpty(expName) && mExperience == null) {
+        if (mExperience == null) {
             setExperience(expName);
         }
 
@@ -131,6 +131,7 @@ public class RoverService extends Service {
             mLocationManager = locationVendorConstructor.newInstance(getApplication());
         } catch (Exception e) {
             if (mDebugLoggingEnabled) {
+                Log.e(TAG, "Cannot instantiate ILocationManager", e);
             }
         }
     }
@@ -150,8 +151,7 @@ public class RoverService extends Service {
                 Log.e(TAG, "Cannot instantiate RoverExperience - " + ex.getMessage());
             }
         }
-        // The fallback runs only when a non-empty class name was given; an empty name leaves
-        // mExperience null.
+        // A missing or empty class name falls back here as well, so mExperience is never left null.
         if (mExperience == null) {
             mExperience = new MessageFeedExperience();
         }
@@ -240,6 +240,10 @@ public class RoverService extends Service {
     class RoverLocationListener implements ILocationManager.ILocationListener {
         @Override
         public void onLocationUpdate(final Location location) {
+            // Without a visit manager there is nothing to hand geofences to.
+            if (mVisitManager == null) {
+                return;
+            }
             RVVisit latestVisit = mVisitManager.getLatestVisit();
             // Geofences are fetched only when there is no live visit, so location updates during a
             // visit cause no requests.
@@ -398,7 +402,7 @@ public class RoverService extends Service {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        mNetworkManager.trackEvent(mVisitManager.getLatestVisit().getId(), eventCardDetails);
+                        mNetworkManager.trackEvent(visit.getId(), eventCardDetails);
                     }
                 }
             }
@@ -459,7 +463,7 @@ public class RoverService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mNetworkManager.trackEvent(mVisitManager.getLatestVisit().getId(), eventDetails);
+                    mNetworkManager.trackEvent(visit.getId(), eventDetails);
                 }
             }
             else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARD_VIEWED")) {
@@ -476,7 +480,7 @@ public class RoverService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mNetworkManager.trackEvent(mVisitManager.getLatestVisit().getId(), eventDetails);
+                    mNetworkManager.trackEvent(visit.getId(), eventDetails);
                 }
             }
             else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_WILL_DISPLAY")) {

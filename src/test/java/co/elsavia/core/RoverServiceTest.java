@@ -133,6 +133,8 @@ public class RoverServiceTest {
 
         start("no.such.Experience");
         assertEquals(MessageFeedExperience.class, field("mExperience").getClass());
+        start(null);
+        assertEquals(MessageFeedExperience.class, field("mExperience").getClass());
     }
 
     @Test
@@ -153,6 +155,11 @@ public class RoverServiceTest {
         Thread.sleep(300);
         assertNull(mVisits.getGeofences());
         assertEquals(1, mVisits.getRestarts());
+
+        // Without a visit manager, a fix is ignored.
+        RoverService alone = Robolectric.buildService(RoverService.class, new Intent(mApp, RoverService.class)
+                .putExtra("LocationManagerClassName", StubLocationManager.class.getName())).create().startCommand(0, 1).get();
+        ((StubLocationManager) ReflectionHelpers.getField(alone, "mLocationManager")).deliverFix(43.6405, -79.3811);
     }
 
     @Test
@@ -207,6 +214,12 @@ public class RoverServiceTest {
         assertEquals("[view card-20011, shown, dismissed]", sCalls.toString());
         assertEquals("http://a.b/c", shadowOf(mApp).getNextStartedActivity().getDataString());
         assertEquals("[view card-20011, click card-20011 http://a.b/c]", events(2));
+
+        // A service with no visit manager tracks under the stored visit.
+        mController.get().onTaskRemoved(new Intent());
+        Robolectric.buildService(RoverService.class, new Intent(mApp, RoverService.class)).create().startCommand(0, 1);
+        broadcast(UiManager.UI_EVENT.CARD_VIEWED, "card-20011", null);
+        assertEquals("[view card-20011, click card-20011 http://a.b/c, view card-20011]", events(3));
     }
 
     @Test

@@ -112,12 +112,14 @@ public class UiManager {
 
     /**
      * A non-empty deckId replaces the shared cache with that deck's cards, so later
-     * getCards(context) calls return the deck list as well. A null or empty deckId returns the
-     * cache unchanged.
+     * getCards(context) calls return the deck list as well; with no stored visit that list is
+     * empty. A null or empty deckId returns the cache unchanged.
      */
     public static List<RVCard> getCards(Context context, String deckId) {
-        if (!TextUtils.isEmpty(deckId))
-            sCards = RVVisit.getLatestVisit(context).getCardsForDeck(deckId);
+        if (!TextUtils.isEmpty(deckId)) {
+            RVVisit visit = RVVisit.getLatestVisit(context);
+            sCards = visit != null ? visit.getCardsForDeck(deckId) : new ArrayList<RVCard>();
+        }
         return sCards;
     }
 

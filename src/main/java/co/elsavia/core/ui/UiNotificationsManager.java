@@ -52,6 +52,7 @@ public class UiNotificationsManager {
             for(RVDeck deliveredDeck : mDeliveredDecks) {
                 cancelNotification(deliveredDeck);
             }
+            cancelNotification(ROVER_NOTIFICATION_GROUP_ID);
             mDeliveredDecks.clear();
         }
     }
@@ -137,8 +138,8 @@ public class UiNotificationsManager {
         }
 
         Notification notification = builder.build();
-        // Ongoing and no-clear stop swipe and clear-all from removing it, so the Dismiss action is
-        // the way to close it.
+        // Ongoing and no-clear stop swipe and clear-all from removing it, so the Dismiss action (or
+        // UiManager.clearAll) is the way to close it.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
 

@@ -164,6 +164,9 @@ public class UiTest {
         assertEquals("[card-3, card-4]", ids(cards));
         assertSame(cards, UiManager.getCards(mContext));
         assertSame(cards, UiManager.getCards(mContext, null));
+
+        RVVisit.clearLatestVisit(mContext);
+        assertTrue(UiManager.getCards(mContext, CAFE).isEmpty());
     }
 
     @Test
@@ -174,6 +177,7 @@ public class UiTest {
         assertEquals("[card-3, card-4, card-1, card-2]", ids(cards));
         individual(null, mSale);
         individual(null, mCafe);
+        grouped(mCafe);
 
         mUiManager.clearAll();
         shadowOf(Looper.getMainLooper()).idle();
