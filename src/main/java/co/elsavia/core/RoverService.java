@@ -70,21 +70,21 @@ public class RoverService extends Service {
             Log.d(TAG, "RoverService onStartCommand");
         }
         
-        String vmCn = intent.getStringExtra("VisitManagerClassName");
+        String visitManagerClassName = intent.getStringExtra("VisitManagerClassName");
         // The null check keeps the first instance; later start commands never replace a manager
         // that already exists.
-        if (!TextUtils.isEmpty(vmCn) && mVisitManager == null) {
-            setVisitManager(vmCn);
+        if (!TextUtils.isEmpty(visitManagerClassName) && mVisitManager == null) {
+            setVisitManager(visitManagerClassName);
         }
 
-        String lvCn = intent.getStringExtra("LocationManagerClassName");
-        if (lvCn != null && !TextUtils.isEmpty(lvCn) && mLocationManager == null) {
-            setLocationManager(lvCn);
+        String locationManagerClassName = intent.getStringExtra("LocationManagerClassName");
+        if (locationManagerClassName != null && !TextUtils.isEmpty(locationManagerClassName) && mLocationManager == null) {
+            setLocationManager(locationManagerClassName);
         }
 
-        String expName = intent.getStringExtra("ExperienceClassName");
+        String experienceClassName = intent.getStringExtra("ExperienceClassName");
         if (mExperience == null) {
-            setExperience(expName);
+            setExperience(experienceClassName);
         }
 
         // This runs after the setters so a newly created visit manager gets its listener before
@@ -104,12 +104,12 @@ public class RoverService extends Service {
         return START_REDELIVER_INTENT;
     }
 
-    private void setVisitManager(String vmCn) {
+    private void setVisitManager(String visitManagerClassName) {
         if (mDebugLoggingEnabled) {
             Log.d(TAG, "Creating IVisitManager");
         }
         try {
-            Class visitManagerClass = Class.forName(vmCn);
+            Class visitManagerClass = Class.forName(visitManagerClassName);
             // The named class must have a public constructor taking an Application; getConstructor
             // only finds public ones.
             Constructor<IVisitManager> visitManagerConstructor = visitManagerClass.getConstructor(Application.class);
@@ -121,14 +121,14 @@ public class RoverService extends Service {
         }
     }
 
-    private void setLocationManager(String lvCn)  {
+    private void setLocationManager(String locationManagerClassName)  {
         if (mDebugLoggingEnabled) {
             Log.d(TAG, "Creating ILocationManager");
         }
         try {
-            Class locationVendorClass = Class.forName(lvCn);
-            Constructor<ILocationManager> locationVendorConstructor = locationVendorClass.getConstructor(Application.class);
-            mLocationManager = locationVendorConstructor.newInstance(getApplication());
+            Class locationManagerClass = Class.forName(locationManagerClassName);
+            Constructor<ILocationManager> locationManagerConstructor = locationManagerClass.getConstructor(Application.class);
+            mLocationManager = locationManagerConstructor.newInstance(getApplication());
         } catch (Exception e) {
             if (mDebugLoggingEnabled) {
                 Log.e(TAG, "Cannot instantiate ILocationManager", e);
