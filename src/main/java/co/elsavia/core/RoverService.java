@@ -226,12 +226,12 @@ public class RoverService extends Service {
         IntentFilter filter = new IntentFilter();
         // Senders must broadcast these exact action strings through LocalBroadcastManager, or the
         // receiver never sees them.
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARD_CLICKED");
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARD_VIEWED");
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_WILL_DISPLAY");
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_DISPLAYED");
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_WILL_DISMISS");
-        filter.addAction("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_DISMISSED");
+        filter.addAction(UiManager.UI_EVENT.CARD_CLICKED);
+        filter.addAction(UiManager.UI_EVENT.CARD_VIEWED);
+        filter.addAction(UiManager.UI_EVENT.CARDLISTACTIVITY_WILL_DISPLAY);
+        filter.addAction(UiManager.UI_EVENT.CARDLISTACTIVITY_DISPLAYED);
+        filter.addAction(UiManager.UI_EVENT.CARDLISTACTIVITY_WILL_DISMISS);
+        filter.addAction(UiManager.UI_EVENT.CARDLISTACTIVITY_DISMISSED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mUiEventReceiver, filter);
     }
 
@@ -445,7 +445,7 @@ public class RoverService extends Service {
             JSONObject eventDetails = new JSONObject();
 
             // These action strings must match the ones registered in registerUiEventReceiver.
-            if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARD_CLICKED")) {
+            if (action.equals(UiManager.UI_EVENT.CARD_CLICKED)) {
                 String cardId = intent.getStringExtra("IntentExtraCardID");
                 String cardUrl = intent.getStringExtra("IntentExtraCardURL");
                 // UI events are resolved against the stored latest visit; with no stored visit the
@@ -466,7 +466,7 @@ public class RoverService extends Service {
                     mNetworkManager.trackEvent(visit.getId(), eventDetails);
                 }
             }
-            else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARD_VIEWED")) {
+            else if (action.equals(UiManager.UI_EVENT.CARD_VIEWED)) {
                 String cardId = intent.getStringExtra("IntentExtraCardID");
                 RVVisit visit = RVVisit.getLatestVisit(getApplicationContext());
                 if (visit != null) {
@@ -483,21 +483,21 @@ public class RoverService extends Service {
                     mNetworkManager.trackEvent(visit.getId(), eventDetails);
                 }
             }
-            else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_WILL_DISPLAY")) {
+            else if (action.equals(UiManager.UI_EVENT.CARDLISTACTIVITY_WILL_DISPLAY)) {
                 // The activity is passed to the experience and then cleared from
                 // CardActivityManager, so the holder drops it after each callback.
                 mExperience.willDisplayCardListActivity(getApplicationContext(), CardActivityManager.getInstance().getActivity());
                 CardActivityManager.getInstance().setActivity(null);
             }
-            else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_DISPLAYED")) {
+            else if (action.equals(UiManager.UI_EVENT.CARDLISTACTIVITY_DISPLAYED)) {
                 mExperience.onDisplayCardListActivity(getApplicationContext(), CardActivityManager.getInstance().getActivity());
                 CardActivityManager.getInstance().setActivity(null);
             }
-            else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_WILL_DISMISS")) {
+            else if (action.equals(UiManager.UI_EVENT.CARDLISTACTIVITY_WILL_DISMISS)) {
                 mExperience.willDismissCardListActivity(getApplicationContext(), CardActivityManager.getInstance().getActivity());
                 CardActivityManager.getInstance().setActivity(null);
             }
-            else if (action.equals("co.elsavia.core.ui.UiManager.UI_EVENT:CARDLISTACTIVITY_DISMISSED")) {
+            else if (action.equals(UiManager.UI_EVENT.CARDLISTACTIVITY_DISMISSED)) {
                 // Unlike the other card-list events, this one does not read or clear the stored
                 // activity.
                 mExperience.onDismissCardActivity(getApplicationContext());
