@@ -286,7 +286,7 @@ public class RoverService extends Service {
                 if (success) {
                     // Relations are linked on the server copy before visit.update(remoteVisit) is
                     // applied to the local visit.
-                    RoverService.RoverVisitListener.this.mapRelationsForVisit(remoteVisit);
+                    mapRelationsForVisit(remoteVisit);
 
                     visit.update(remoteVisit);
                     RVVisit.setLatestVisit(getApplicationContext(), visit);
