@@ -27,11 +27,11 @@ public class RVBeacon extends RVObject {
         return mMinor;
     }
 
-    public void setMajor(Integer _mMajor) {
-        mMajor = _mMajor;
+    public void setMajor(Integer major) {
+        mMajor = major;
     }
 
-    public void setMinor(Integer _mMinor) {
-        mMinor = _mMinor;
+    public void setMinor(Integer minor) {
+        mMinor = minor;
     }
 }
