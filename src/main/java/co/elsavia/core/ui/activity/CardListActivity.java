@@ -41,7 +41,7 @@ public class CardListActivity extends BaseActivity {
 
     private Button mNewCardButton;
     private Animation mSlideIn;
-    private Animation mSlidOut;
+    private Animation mSlideOut;
 
     private String mDeckId;
 
@@ -60,7 +60,7 @@ public class CardListActivity extends BaseActivity {
         mCardListRecyclerView = (RecyclerView)findViewById(R.id.card_list_recycler_view);
         mNewCardButton = (Button)findViewById(R.id.new_card_button);
         mSlideIn = AnimationUtils.loadAnimation(this, R.anim.elsavia_button_slide_in);
-        mSlidOut = AnimationUtils.loadAnimation(this, R.anim.elsavia_button_slide_out);
+        mSlideOut = AnimationUtils.loadAnimation(this, R.anim.elsavia_button_slide_out);
 
         // setup RecyclerView
         mCardListLayoutManager = new LinearLayoutManager(this);
@@ -93,7 +93,7 @@ public class CardListActivity extends BaseActivity {
                 // check stops the slide-out from replaying on every scroll event.
                 if (mCardListLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     if (mNewCardButton.getVisibility() == View.VISIBLE) {
-                        mNewCardButton.startAnimation(mSlidOut);
+                        mNewCardButton.startAnimation(mSlideOut);
                         mNewCardButton.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -104,7 +104,7 @@ public class CardListActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 mCardListRecyclerView.smoothScrollToPosition(0);
-                mNewCardButton.startAnimation(mSlidOut);
+                mNewCardButton.startAnimation(mSlideOut);
                 mNewCardButton.setVisibility(View.INVISIBLE);
             }
         });
