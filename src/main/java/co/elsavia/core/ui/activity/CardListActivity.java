@@ -193,7 +193,6 @@ public class CardListActivity extends BaseActivity {
     }
 
     private void registerCardEventReceiver() {
-        final CardListActivity self = this;
         mCardEventReceiver = new BroadcastReceiver() {
 
             @Override
@@ -213,7 +212,7 @@ public class CardListActivity extends BaseActivity {
                     getLocalBroadcastManager().unregisterReceiver(mCardEventReceiver);
 
                     // finish activity
-                    self.finish();
+                    finish();
 
                     return;
                 }
