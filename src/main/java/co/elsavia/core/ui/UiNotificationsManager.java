@@ -126,12 +126,12 @@ public class UiNotificationsManager {
                 // Title in bold
                 String boldText = deliveredDeck.getTitle();
                 String normalText = deliveredDeck.getNotification();
-                SpannableString sb = new SpannableString(boldText + " " + normalText);
+                SpannableString line = new SpannableString(boldText + " " + normalText);
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 int end = boldText.length();
-                sb.setSpan(boldSpan, 0, end, 0);
+                line.setSpan(boldSpan, 0, end, 0);
 
-                inboxStyle.addLine(sb);
+                inboxStyle.addLine(line);
             }
 
             builder.setStyle(inboxStyle);
@@ -225,8 +225,8 @@ public class UiNotificationsManager {
             cancelNotification(ROVER_NOTIFICATION_GROUP_ID);
         } else if (notificationType.equals("IndividualNotifications")) {
             // cancel all individual notifications
-            for(RVDeck deliveredDecks : mDeliveredDecks) {
-                cancelNotification(deliveredDecks);
+            for(RVDeck deliveredDeck : mDeliveredDecks) {
+                cancelNotification(deliveredDeck);
             }
         }
     }
