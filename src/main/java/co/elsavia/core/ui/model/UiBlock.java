@@ -34,10 +34,9 @@ public class UiBlock {
     public BoxModelDimens getPadding(Context context) {
         // The list is read as four values in order; fewer than four throws
         // IndexOutOfBoundsException, and extra entries are ignored.
-        final List<Integer> margin = rvBlock.getPadding();
-        BoxModelDimens boxModel = new BoxModelDimens(context, margin.get(0), margin.get(1),
-                margin.get(2), margin.get(3));
-        return boxModel;
+        final List<Integer> padding = rvBlock.getPadding();
+        return new BoxModelDimens(context, padding.get(0), padding.get(1),
+                padding.get(2), padding.get(3));
     }
 
     public TextStyle getH1TextStyle(Context con) {
@@ -88,12 +87,9 @@ public class UiBlock {
      */
     public List<TextStyle> getTextBlockStyles(Context con) {
         List<TextStyle> textStyles = new ArrayList<>();
-        TextStyle h1 = getH1TextStyle(con);
-        textStyles.add(h1);
-        TextStyle h2 = getH2TextStyle(con);
-        textStyles.add(h2);
-        TextStyle p = getPTextStyle(con);
-        textStyles.add(p);
+        textStyles.add(getH1TextStyle(con));
+        textStyles.add(getH2TextStyle(con));
+        textStyles.add(getPTextStyle(con));
         return textStyles;
     }
 
@@ -116,11 +112,10 @@ public class UiBlock {
     public Border getBorder(Context context) {
         // The four border widths go through the same BoxModelDimens conversion as margins and
         // padding.
-        final List<Integer> margin = rvBlock.getBorderWidth();
-        BoxModelDimens borderBoxModel = new BoxModelDimens(context, margin.get(0), margin.get(1),
-                margin.get(2), margin.get(3));
-        Border border = new Border(borderBoxModel, UiUtils.getARGBColor(rvBlock.getBorderColor()));
-        return border;
+        final List<Integer> borderWidth = rvBlock.getBorderWidth();
+        BoxModelDimens borderBoxModel = new BoxModelDimens(context, borderWidth.get(0), borderWidth.get(1),
+                borderWidth.get(2), borderWidth.get(3));
+        return new Border(borderBoxModel, UiUtils.getARGBColor(rvBlock.getBorderColor()));
     }
 
     /**
