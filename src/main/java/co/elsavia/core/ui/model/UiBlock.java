@@ -39,73 +39,73 @@ public class UiBlock {
                 padding.get(2), padding.get(3));
     }
 
-    public TextStyle getH1TextStyle(Context con) {
+    public TextStyle getH1TextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "h1";
         style.font = rvBlock.getH1Font();
         style.size = rvBlock.getH1FontSize();
         // The line height is cut to an int before dp-to-px conversion, so a fractional value such
         // as 1.5 becomes 1.
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getH1LineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getH1LineHeight().intValue());
         style.align = rvBlock.getH1TextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getH1Color());
         final List<Integer> margin = rvBlock.getH1Margin();
         // Margin indexes 0 to 3 are passed to BoxModelDimens in list order; a null margin list
         // throws here.
-        style.margin = new BoxModelDimens(con, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
+        style.margin = new BoxModelDimens(context, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
         return style;
     }
 
-    public TextStyle getH2TextStyle(Context con) {
+    public TextStyle getH2TextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "h2";
         style.font = rvBlock.getH2Font();
         style.size = rvBlock.getH2FontSize();
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getH2LineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getH2LineHeight().intValue());
         style.align = rvBlock.getH2TextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getH2Color());
         final List<Integer> margin = rvBlock.getH2Margin();
-        style.margin = new BoxModelDimens(con, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
+        style.margin = new BoxModelDimens(context, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
         return style;
     }
 
-    public TextStyle getPTextStyle(Context con) {
+    public TextStyle getPTextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "p";
         style.font = rvBlock.getPFont();
         style.size = rvBlock.getPFontSize();
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getPLineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getPLineHeight().intValue());
         style.align = rvBlock.getPTextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getPColor());
         final List<Integer> margin = rvBlock.getPMargin();
-        style.margin = new BoxModelDimens(con, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
+        style.margin = new BoxModelDimens(context, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
         return style;
     }
 
     /**
      * Order is fixed as h1, h2, p; callers relying on position must keep this order.
      */
-    public List<TextStyle> getTextBlockStyles(Context con) {
+    public List<TextStyle> getTextBlockStyles(Context context) {
         List<TextStyle> textStyles = new ArrayList<>();
-        textStyles.add(getH1TextStyle(con));
-        textStyles.add(getH2TextStyle(con));
-        textStyles.add(getPTextStyle(con));
+        textStyles.add(getH1TextStyle(context));
+        textStyles.add(getH2TextStyle(context));
+        textStyles.add(getPTextStyle(context));
         return textStyles;
     }
 
     /**
      * Label text uses type "div" rather than a heading or paragraph type.
      */
-    public TextStyle getLabelTextStyle(Context con) {
+    public TextStyle getLabelTextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "div";
         style.font = rvBlock.getLabelFont();
         style.size = rvBlock.getLabelFontSize();
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getLabelLineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getLabelLineHeight().intValue());
         style.align = rvBlock.getLabelTextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getLabelFontColor());
         final List<Integer> margin = rvBlock.getLabelMargin();
-        style.margin = new BoxModelDimens(con, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
+        style.margin = new BoxModelDimens(context, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
         return style;
     }
 
@@ -122,27 +122,27 @@ public class UiBlock {
      * Unlike the other styles, header text gets no margin, so style.margin stays null and callers
      * must handle that.
      */
-    public TextStyle getHeaderTextStyle(Context con) {
+    public TextStyle getHeaderTextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "div";
         style.font = rvBlock.getHeaderFont();
         style.size = rvBlock.getHeaderFontSize();
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getHeaderLineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getHeaderLineHeight().intValue());
         style.align = rvBlock.getHeaderTextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getHeaderFontColor());
         return style;
     }
 
-    public TextStyle getPluTextStyle(Context con) {
+    public TextStyle getPluTextStyle(Context context) {
         final TextStyle style = new TextStyle();
         style.type = "div";
         style.font = rvBlock.getPluFont();
         style.size = rvBlock.getPluFontSize();
-        style.lineHeight = UiUtils.convertDpToPx(con, rvBlock.getPluLineHeight().intValue());
+        style.lineHeight = UiUtils.convertDpToPx(context, rvBlock.getPluLineHeight().intValue());
         style.align = rvBlock.getPluTextAlign();
         style.color = UiUtils.getARGBColor(rvBlock.getPluFontColor());
         final List<Integer> margin = rvBlock.getPluMargin();
-        style.margin = new BoxModelDimens(con, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
+        style.margin = new BoxModelDimens(context, margin.get(0), margin.get(1), margin.get(2), margin.get(3));
         return style;
     }
 }
