@@ -86,7 +86,7 @@ public class UiNotificationsManager {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every call updates the extras of the one
         // pending intent that earlier grouped notifications share.
-        PendingIntent intentPending = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Add a broadcast receiver to run when the notification is dismissed
@@ -99,7 +99,7 @@ public class UiNotificationsManager {
 
         // build notification for the newest deck
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
-                .setContentIntent(intentPending)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(RoverConfig.getNotificationIconId(mContext))
                 .setContentTitle(deck.getTitle())
                 .setContentText(deck.getNotification())
@@ -107,7 +107,7 @@ public class UiNotificationsManager {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setGroup(ROVER_NOTIFICATION_GROUP)
                 .addAction(R.drawable.elsavia_icon_show,
-                        RoverConfig.getNotificationActionButtonOpenText(mContext), intentPending)
+                        RoverConfig.getNotificationActionButtonOpenText(mContext), pendingIntent)
                 .addAction(R.drawable.elsavia_icon_dismiss,
                         RoverConfig.getNotificationActionButtonDismissText(mContext), dismissPendingIntent);
 
@@ -165,7 +165,7 @@ public class UiNotificationsManager {
 
         // A per-deck request code keeps each deck's pending intent separate, and reposting the
         // same deck updates that deck's extras.
-        PendingIntent intentPending = PendingIntent.getActivity(mContext, getNotificationId(deck),
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, getNotificationId(deck),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
@@ -185,14 +185,14 @@ public class UiNotificationsManager {
                 stackBuilder.addNextIntent(intent);
 
                 // Get the PendingIntent containing the entire back stack
-                intentPending = stackBuilder.getPendingIntent(getNotificationId(deck),PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = stackBuilder.getPendingIntent(getNotificationId(deck),PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
-                .setContentIntent(intentPending)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(RoverConfig.getNotificationIconId(mContext))
                 .setContentTitle(deck.getTitle())
                 .setContentText(deck.getNotification())
@@ -205,11 +205,11 @@ public class UiNotificationsManager {
         if (alert)
             builder.setDefaults(Notification.DEFAULT_ALL);
 
-        Notification n = builder.build();
+        Notification notification = builder.build();
 
         // This is the same derived id as the pending intent, so a repost for a deck replaces that
         // deck's notification.
-        mNotificationManager.notify(getNotificationId(deck), n);
+        mNotificationManager.notify(getNotificationId(deck), notification);
     }
 
     /**
